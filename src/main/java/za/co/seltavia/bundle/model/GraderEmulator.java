@@ -141,9 +141,9 @@ public class GraderEmulator extends Grader {
         }
 
         synchronized void unregister(GraderEmulator emulator) {
-            // Removal is by grader number. If another emulator with the same number has since
-            // replaced this one, that emulator is the one removed.
-            registered.remove(emulator.getNumber());
+            // Only this emulator is removed. If another emulator with the same number has since
+            // replaced it, that one stays registered.
+            registered.remove(emulator.getNumber(), emulator);
             // The last emulator to leave stops the listener and closes the port. The next register
             // call reopens both.
             if (registered.isEmpty()) {
@@ -825,7 +825,7 @@ public class GraderEmulator extends Grader {
      * This simulates a grader clock that runs slightly slower than real time.
      */
     private void startClockSimulation() {
-        // This guard keeps a second clock timer from starting. The constructor is the only caller.
+        // This guard keeps a second clock timer from starting. The constructor and connect call it.
         if (clockRunning) {
             return;
         }
@@ -833,13 +833,14 @@ public class GraderEmulator extends Grader {
         // Create a timer that advances the grader time every second
         clockTimer = new Timer("GraderClock-" + getNumber(), true);
         // Each tick adds 0.9 s, so the grader clock loses 0.1 s per real second; after 10 minutes
-        // it reads 60 s behind. LocalTime wraps at midnight, and this timer never moves
-        // graderDate.
+        // it reads 60 s behind. When LocalTime wraps at midnight, graderDate moves to the next day.
         clockTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // Advance grader time by 1 second minus 100ms to simulate clock drift
-                graderTime = graderTime.plusSeconds(1).minusNanos(100_000_000);
+                LocalTime next = graderTime.plusSeconds(1).minusNanos(100_000_000);
+                if (next.isBefore(graderTime)) graderDate = graderDate.plusDays(1);
+                graderTime = next;
                 
                 // Log clock update only when seconds = 00 to reduce log volume
                 if (graderTime.getSecond() == 0) {
@@ -1569,6 +1570,10 @@ public class GraderEmulator extends Grader {
         this.comPort = SerialPort.getCommPort(comPortName); // not used directly
         this.executor = null; // no per-emulator executor
         this.connected = true;
+        // Restart what disconnect stopped: the clock, and the simulations still enabled
+        startClockSimulation();
+        if (weightSimulationEnabled) startWeightSimulation();
+        if (signalStrengthSimulationEnabled) startSignalStrengthSimulation();
         log.debug("ℹ️ Connected (shared) to COM port:  {}", comPortName);
         if (factory != null) {
             try { factory.saveState(); } catch (Throwable ignore) {}
@@ -1604,9 +1609,7 @@ public class GraderEmulator extends Grader {
         this.comPort = null; // not used directly
         // Stop simulations
         stopClockSimulation();
-        // The clock was stopped just above and connect does not start it again. After a disconnect
-        // graderTime keeps its last value: ONL and GST can still set it, but it no longer
-        // advances.
+        // connect starts the clock again, and the weight and signal simulations if still enabled.
         stopWeightSimulation();
         stopSignalStrengthSimulation();
         this.connected = false;
@@ -1732,6 +1735,8 @@ public class GraderEmulator extends Grader {
             log.warn("⚠️ Received message for grader  {}", getNumber() + " that is not on server " + getServerNumber() + "'s allowed list: " + message);
             return;
         }
+        // Replies carry this grader's own number, also when answering a broadcast (255)
+        graderNumber = getNumber();
         
         String response = null;
         
@@ -1804,7 +1809,7 @@ public class GraderEmulator extends Grader {
                 
             case "TAG":
                 // Handle Set UID Command
-                response = handleSetUID(graderNumber, option, content);
+                response = handleSetUID(graderNumber, option, extractPayload(content, "TAG"));
                 break;
                 
             case "SUS":
@@ -2022,7 +2027,7 @@ public class GraderEmulator extends Grader {
                 
             case "MON":
                 // MON is handled like TAG (UID)
-                response = handleSetUID(graderNumber, option, content);
+                response = handleSetUID(graderNumber, option, extractPayload(content, "MON"));
                 break;
 
             case "NRR":
@@ -2210,20 +2215,9 @@ public class GraderEmulator extends Grader {
     private String handleRecallPackInstructions(int graderNumber, int option, String content) {
         try {
             if (content == null) return createResponse("ERR", graderNumber, option, "INVALID", "FORMAT");
-            // The frame is accepted with or without '*', checksum and '#'. After "RPI", the next
-            // three characters are dropped if they are all digits.
-            String raw = content.trim();
-            if (raw.endsWith("#")) raw = raw.substring(0, raw.length()-1);
-            int chk = raw.indexOf("CHKSUM");
-            if (chk >= 0) raw = raw.substring(0, chk);
-            if (raw.startsWith("*")) raw = raw.substring(1);
-            // Strip the command prefix and an optional 3-digit counter
-            if (raw.startsWith("RPI")) {
-                raw = raw.substring(3);
-                if (raw.length() >= 3 && raw.substring(0,3).matches("\\d{3}")) {
-                    raw = raw.substring(3);
-                }
-            }
+            // The frame is accepted with or without '*', checksum and '#'. After "RPI", the
+            // 3-digit grader number and 2-digit option are dropped.
+            String raw = extractPayload(content, "RPI");
             // Require 15 digits for indexes: 5 × 3
             if (raw.length() < 15 || !raw.substring(0,15).matches("\\d{15}")) {
                 log.warn("⚠️ RPI content too short or malformed: '{}' -> '{}'", content, raw);
@@ -2553,6 +2547,7 @@ public class GraderEmulator extends Grader {
     private String handleSetWeightLimits(int graderNumber, int option, String content) {
         try {
             // Extract low and high limits from the content
+            content = extractPayload(content, "LIM");
             double lowLimit = Double.parseDouble(content.substring(0, 8));
             double highLimit = Double.parseDouble(content.substring(8, 16));
             
@@ -2576,6 +2571,7 @@ public class GraderEmulator extends Grader {
     private String handleSetLEDStatus(int graderNumber, int option, String content) {
         try {
             // Extract LED status and period from the content
+            content = extractPayload(content, "LED");
             int status = Integer.parseInt(content.substring(0, 8));
             int period = 0;
             
@@ -2778,7 +2774,7 @@ public class GraderEmulator extends Grader {
                     // The cap counts distinct hexes. A full register still answers with the same
                     // response as a successful save.
                     log.warn("⚠️ Staff register full (999). Ignoring new staff {} - {}", hex6, staffName);
-                    return returnedMessage.simulateResponse().generateMessage();
+                    return returnedMessage.simulateResponse().setGraderNumber(graderNumber).generateMessage();
                 }
                 // Create new staff member
                 staffMember = new StaffMember(hex6, staffName);
@@ -2805,7 +2801,7 @@ public class GraderEmulator extends Grader {
             }
             
             // Simulate a response instead of echoing back the content
-            return returnedMessage.simulateResponse().generateMessage();
+            return returnedMessage.simulateResponse().setGraderNumber(graderNumber).generateMessage();
         } catch (Exception e) {
             log.error("❌ Error handling USS command", e);
             return createResponse("ERR", graderNumber, option, "INVALID", "FORMAT");
@@ -2824,6 +2820,7 @@ public class GraderEmulator extends Grader {
         try {
             // Extract product number, kg value, and units from the content
             int product = option; // The option is the product number (1-5)
+            content = extractPayload(content, "SAV");
             int productIndex = Integer.parseInt(content.substring(0, 8).trim()); // Grams, e.g., 00002000
             int units = Integer.parseInt(content.substring(8, 16).trim());        // e.g., 50
             
@@ -2845,11 +2842,9 @@ public class GraderEmulator extends Grader {
                 if (product == 1) {
                     // Only update the current weight if we have a valid weight value
                     if (kiloKg > 0) {
-                        // Set the current weight to simulate what would be on the scale
-                        setCurrentWeight(kiloKg);
-                        // The setCurrentWeight call above can capture a unit. Product 1 with a new
-                        // positive weight adds to the first live slot whose range covers it, or to
-                        // waste.
+                        // Set the current weight to simulate what would be on the scale, without
+                        // capturing a unit into the statistics
+                        this.currentWeight = kiloKg;
                         log.debug("ℹ️ Updated current weight to  {}", getCurrentWeight() + " kg based on pack instruction");
                     }
                 }
@@ -3055,7 +3050,8 @@ public class GraderEmulator extends Grader {
                                 break;
                             }
                             default:
-                                // 0 => no change; do nothing
+                                // 0 => no change; a logged-in member stays shown
+                                if (member.isLoggedIn()) slots[i] = member;
                                 break;
                         }
                     }
@@ -3065,9 +3061,9 @@ public class GraderEmulator extends Grader {
             // Finally, update the global event deque and the 5-slot display list.
             // Global deque retains the non-null slots in slot order.
             eventStorage.clear();
-            // The display is rebuilt from this frame alone. Slots with state 0, a logout or an
-            // empty hex become null placeholders, so only staff logged in by this frame remain
-            // shown. simulateStaffSwipeHex fills those nulls first later on.
+            // The display is rebuilt from this frame. Slots with a logout, an empty hex, or state 0
+            // for a member not logged in become null placeholders; simulateStaffSwipeHex fills
+            // those nulls first later on.
             displayStaff.clear();
             for (int i = 0; i < 5; i++) {
                 StaffMember m = slots[i];
@@ -3178,8 +3174,8 @@ public class GraderEmulator extends Grader {
         if (s.startsWith("*")) s = s.substring(1);
         // The five characters after the command are skipped as grader and option only when all
         // five are digits. Example: "*TAR00105" + "0000.250" + "0001.500" + "CHKSUM#" gives
-        // "0000.2500001.500". The final trim also removes leading spaces of the first field, which
-        // shifts fixed offsets.
+        // "0000.2500001.500". The payload is returned untrimmed, so blank-padded fixed-width fields
+        // keep their offsets.
         if (cmd != null && !cmd.isEmpty() && s.startsWith(cmd)) {
             String rest = s.substring(cmd.length());
             if (rest.length() >= 5 && rest.substring(0, 5).matches("\\d{5}")) {
@@ -3189,7 +3185,7 @@ public class GraderEmulator extends Grader {
                 s = rest;
             }
         }
-        return s.trim();
+        return s;
     }
     
 
@@ -3446,7 +3442,7 @@ public class GraderEmulator extends Grader {
             response.append(String.format("%02d", option));
             
             // Add the last unique key
-            response.append(String.format("%-8s", "UNIQUEKEY"));
+            response.append(String.format("%-8.8s", "UNIQUEKEY"));
             response.append(String.format("%-8s", ""));
             
             // Add grader time and date
@@ -3488,7 +3484,7 @@ public class GraderEmulator extends Grader {
             response.append(String.format("%02d", option));
             
             // Add the telephone number
-            response.append(String.format("%-8s", "TELEPHONE"));
+            response.append(String.format("%-8.8s", "TELEPHONE"));
             response.append(String.format("%-8s", ""));
             
             // Add grader time and date
@@ -3521,6 +3517,7 @@ public class GraderEmulator extends Grader {
     private String handleSetRFPower(int graderNumber, int option, String content) {
         try {
             // Extract the power setting
+            content = extractPayload(content, "POW");
             int powerValue = Integer.parseInt(content.substring(0, 8).trim());
             
             // Set the power
@@ -3633,6 +3630,7 @@ public class GraderEmulator extends Grader {
     private String handleDeletePackInstruction(int graderNumber, int option, String content) {
         try {
             // Extract the pack instruction index
+            content = extractPayload(content, "DPI");
             int packInstructionIndex = 0;
             if (content.length() >= 8) {
                 packInstructionIndex = Integer.parseInt(content.substring(0, 8).trim());
@@ -3679,6 +3677,7 @@ public class GraderEmulator extends Grader {
     private String handleServerCheckComms(int graderNumber, int option, String content) {
         try {
             // Extract the refresh rate
+            content = extractPayload(content, "SCC");
             int refreshRate = 25000; // Default
             if (content.length() >= 8) {
                 refreshRate = Integer.parseInt(content.substring(0, 8).trim());
@@ -4061,6 +4060,7 @@ public class GraderEmulator extends Grader {
     private String handleUserDeviceLoginUpdate(int graderNumber, int option, String content) {
         try {
             log.debug("ℹ️ User Device Login Update: option= {}", option + ", content=" + content);
+            content = extractPayload(content, "UID");
             int index = 0;
             // Content is read in 10-character groups: a 6-character hex, then a 4-character time.
             // A partial last group is ignored, and "000000" groups are skipped.

@@ -80,7 +80,7 @@ public class GraderEmulatorFactory {
             int end = start + step; // exclusive
 
             // Server 1: graders 2-13
-            setGraderRange(1, start, end);
+            setGraderRange(1, start, end - 1);
             // Each creation calls saveState, so the defaults are persisted one grader at a time
             // unless a bulk update is active.
             for (int g = start; g < end; g++) createGraderEmulator(1, g, coms[0]);
@@ -89,7 +89,7 @@ public class GraderEmulatorFactory {
             start = end;
             end = start + step;
             for (int server = 2; server <= 4; server++) {
-                setGraderRange(server, start, end);
+                setGraderRange(server, start, end - 1);
                 // Server n uses coms[n - 1], so server 2 uses COM11 and server 4 uses COM13.
                 for (int g = start; g < end; g++) createGraderEmulator(server, g, coms[server - 1]);
                 start = end;

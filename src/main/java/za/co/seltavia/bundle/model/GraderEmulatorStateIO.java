@@ -176,7 +176,9 @@ public final class GraderEmulatorStateIO {
                             try { em.syncDisplayStaffFromRegistry(); } catch (Throwable t) { LOGGER.log(Level.FINE, "Unable to sync display staff: " + t.getMessage()); }
                         }
 
-                        // Load pack instruction entries for this grader (if present)
+                        // Load pack instruction entries for this grader (if present), replacing
+                        // the constructor's default files
+                        em.clearStoredPackInstructions();
                         String piKey = "pi." + server + "." + number;
                         String piLine = props.getProperty(piKey, "");
                         if (!piLine.isBlank()) {

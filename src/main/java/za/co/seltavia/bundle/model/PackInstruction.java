@@ -43,14 +43,13 @@ public class PackInstruction {
 	}
 	
 	/**
-	 * Java bytes are signed, so each non-ASCII UTF-8 byte lowers the sum; for example "AB" gives
-	 * 65 + 66 = 131.
+	 * Sums the UTF-8 bytes unsigned (0..255); for example "AB" gives 65 + 66 = 131.
 	 */
 	public Integer generateChecksum(String message) {		
         int chkSum = 0;
         
         for (byte aByte : message.getBytes(StandardCharsets.UTF_8)) {
-            chkSum += aByte;
+            chkSum += aByte & 0xFF;
         }
         
         return chkSum;
