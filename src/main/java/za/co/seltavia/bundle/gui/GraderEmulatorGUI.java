@@ -657,11 +657,12 @@ public class GraderEmulatorGUI extends JFrame {
         JComboBox<Integer> combo = previewGraderSelectors[serverNumber - 1];
         if (combo != null) {
             // The selection is taken before clearing and restored afterwards. If that grader is
-            // gone, the first one is selected instead.
+            // gone, the first one is selected instead. removeAllItems fires the combo's listener,
+            // whose refreshPreview may refill it at once, so only numbers not yet listed are added.
             Integer selected = (Integer) combo.getSelectedItem();
             combo.removeAllItems();
             for (GraderEmulator g : emulators) {
-                combo.addItem(g.getNumber());
+                if (((javax.swing.DefaultComboBoxModel<Integer>) combo.getModel()).getIndexOf(g.getNumber()) < 0) combo.addItem(g.getNumber());
             }
             if (selected != null) combo.setSelectedItem(selected);
             if (combo.getItemCount() > 0 && combo.getSelectedItem() == null) combo.setSelectedIndex(0);
@@ -843,8 +844,8 @@ public class GraderEmulatorGUI extends JFrame {
                     if (s == null || s.isBlank()) return 0L;
                     String v = s.trim();
                     // A time of day with no date, such as "14:03:07.25", is placed on today's date
-                    // in the system zone, so messages from earlier days sort as if they were from
-                    // today.
+                    // in the system zone. Messages that keep their date are joined to it before
+                    // parsing (below), so they sort by date and time.
                     if (v.matches("\\d{2}:\\d{2}:\\d{2}(\\.\\d+)?")) {
                         try {
                             String[] pp = v.split("\\.");
@@ -907,7 +908,7 @@ public class GraderEmulatorGUI extends JFrame {
                                 String raw = String.valueOf(det.getOrDefault("rawMessage", ""));
                                 String resp = String.valueOf(det.getOrDefault("response", ""));
                                 String ts = String.valueOf(det.getOrDefault("timestamp", ""));
-                                long when = parseTs.apply(ts);
+                                long when = parseTs.apply(det.get("date") != null ? det.get("date") + "T" + ts : ts);
                                 // RX line
                                 MsgLine rx = new MsgLine(); rx.ts = when; rx.line = cmd + " RX " + ts + " " + raw; rx.seq = seqGen++;
                                 items.add(rx);
@@ -990,7 +991,7 @@ public class GraderEmulatorGUI extends JFrame {
     /**
      * Shows the frame on the event thread. The connect-on-load property is set before
      * ensureDefaultsLoaded so it is in place during loading. The frame is shown even if loading or
-     * the table refresh throws.
+     * the table refresh throws, and the preview timer that dispose() stopped is started again.
      */
     public void showGUI() {
         SwingUtilities.invokeLater(() -> {
@@ -1005,6 +1006,7 @@ public class GraderEmulatorGUI extends JFrame {
                 }
             } catch (Exception ignore) {
             }
+            startAutoRefresh();
             setVisible(true);
         });
     }

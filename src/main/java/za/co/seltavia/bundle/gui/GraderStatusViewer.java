@@ -103,6 +103,7 @@ public class GraderStatusViewer extends JDialog {
         this.emulator = emulator;
 
         setSize(600, 500);
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         setLocationRelativeTo(parent);
 
         initComponents();
@@ -409,7 +410,10 @@ public class GraderStatusViewer extends JDialog {
             }
         }
 
-        // Update registered staff table (up to 999 entries)
+        // Update registered staff table (up to 999 entries). The selected keys are noted first and
+        // selected again below, so the refresh keeps the user's selection.
+        java.util.Set<Object> selectedKeys = new java.util.HashSet<>();
+        for (int r : staffRegisterTable.getSelectedRows()) selectedKeys.add(staffRegisterModel.getValueAt(r, 0));
         staffRegisterModel.setRowCount(0);
         Map<String, StaffMember> reg = emulator.getRegisteredStaff();
         // Caps the register table at 999 rows. Which 999 appear follows the map's iteration order.
@@ -419,6 +423,7 @@ public class GraderStatusViewer extends JDialog {
             // The map key fills the hex column. Each value is expected to be a non-null
             // StaffMember.
             staffRegisterModel.addRow(new Object[]{e.getKey(), e.getValue().getName()});
+            if (selectedKeys.contains(e.getKey())) staffRegisterTable.addRowSelectionInterval(count, count);
             count++;
         }
 

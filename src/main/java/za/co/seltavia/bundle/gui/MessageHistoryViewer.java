@@ -78,6 +78,7 @@ public class MessageHistoryViewer extends JDialog {
         this.emulator = emulator;
 
         setSize(800, 600);
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         setLocationRelativeTo(parent);
 
         initComponents();

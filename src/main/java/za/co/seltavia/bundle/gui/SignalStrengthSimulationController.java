@@ -47,6 +47,7 @@ public class SignalStrengthSimulationController extends JDialog {
         this.emulator = emulator;
 
         setSize(400, 300);
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         setLocationRelativeTo(parent);
 
         // Components must exist before updateControls or the timer first touches them.
@@ -98,6 +99,7 @@ public class SignalStrengthSimulationController extends JDialog {
         currentStrengthField = new JTextField(10);
         currentStrengthField.setText(String.valueOf(emulator.getSignalStrength()));
         setStrengthButton = new JButton("Set");
+        setStrengthButton.setFocusable(false);
         setStrengthButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {

@@ -7,6 +7,8 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -47,6 +49,7 @@ public class WeightSimulationController extends JDialog {
         this.emulator = emulator;
 
         setSize(400, 300);
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         setLocationRelativeTo(parent);
 
         initComponents();
@@ -90,15 +93,16 @@ public class WeightSimulationController extends JDialog {
         // Current weight
         JLabel weightLabel = new JLabel("Current Weight (kg):");
         // "#0.000" always gives three decimals and at least one integer digit, e.g. 12.5 shows as
-        // 12.500 and 0.0421 as 0.042.
-        currentWeightLabel = new JLabel(new DecimalFormat("#0.000").format(emulator.getCurrentWeight()));
+        // 12.500 and 0.0421 as 0.042. Locale.ROOT keeps the '.' that parseDouble below expects.
+        currentWeightLabel = new JLabel(new DecimalFormat("#0.000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(emulator.getCurrentWeight()));
 
         // Set weight
         JLabel setWeightLabel = new JLabel("Set Weight (kg):");
         JPanel setWeightPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
         currentWeightField = new JTextField(10);
-        currentWeightField.setText(new DecimalFormat("#0.000").format(emulator.getCurrentWeight()));
+        currentWeightField.setText(new DecimalFormat("#0.000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(emulator.getCurrentWeight()));
         setWeightButton = new JButton("Set");
+        setWeightButton.setFocusable(false);
         setWeightButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -178,10 +182,10 @@ public class WeightSimulationController extends JDialog {
 
     private void updateControls() {
         enabledCheckBox.setSelected(emulator.isWeightSimulationEnabled());
-        currentWeightLabel.setText(new DecimalFormat("#0.000").format(emulator.getCurrentWeight()));
+        currentWeightLabel.setText(new DecimalFormat("#0.000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(emulator.getCurrentWeight()));
         // Leave the input field and slider alone while the user is editing them
         if (!currentWeightField.isFocusOwner()) {
-            currentWeightField.setText(new DecimalFormat("#0.000").format(emulator.getCurrentWeight()));
+            currentWeightField.setText(new DecimalFormat("#0.000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(emulator.getCurrentWeight()));
         }
         if (!variationSlider.getValueIsAdjusting()) {
             // setValue clamps into 0 to 20, and a changed value reaches the change listener, which

@@ -228,7 +228,7 @@ public class GraderManagementGUI extends JFrame {
 
         // Command selection panel
         JPanel selectionPanel = new JPanel();
-        selectionPanel.setLayout(new GridLayout(3, 1));
+        selectionPanel.setLayout(new GridLayout(4, 1));
 
         // Grader selection
         List<String> graderNumbers = new ArrayList<>();
@@ -391,18 +391,19 @@ public class GraderManagementGUI extends JFrame {
                 try {
                     // Create a new instance of the TxMessage for each grader
                     Class<? extends TxMessage> txMessageClass = currentTxMessage.getClass();
-                    // The copy needs a no-arg constructor and takes only fields declared by the
-                    // concrete class, not inherited ones. It is shallow, so copies share any
+                    // The copy needs a no-arg constructor and takes every instance field, those
+                    // inherited from TxMessage included. It is shallow, so copies share any
                     // referenced objects with currentTxMessage.
                     Constructor<?> constructor = txMessageClass.getDeclaredConstructor();
                     TxMessage<?,?> txMessage = (TxMessage<?,?>) constructor.newInstance();
                     
                     // Copy all fields from the current message
-                    Field[] fields = txMessageClass.getDeclaredFields();
-                    for (Field field : fields) {
-                        field.setAccessible(true);
-                        if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
-                            field.set(txMessage, field.get(currentTxMessage));
+                    for (Class<?> c = txMessageClass; c != Object.class; c = c.getSuperclass()) {
+                        for (Field field : c.getDeclaredFields()) {
+                            field.setAccessible(true);
+                            if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                                field.set(txMessage, field.get(currentTxMessage));
+                            }
                         }
                     }
                     
@@ -487,8 +488,9 @@ public class GraderManagementGUI extends JFrame {
         // Set default values from server if available
         Integer comPort = 1; // Default fallback
         // These fallbacks hold when no server or connection is selected. The selected server's
-        // properties replace them, and any non-null value already on the message wins over both. A
-        // null coming from the properties shows as 0 in the spinner.
+        // properties replace them, and any non-null value already on the message wins over both.
+        // updateSelectedServer clears those four on the message first, so a server change brings
+        // the server's own values. A null coming from the properties shows as 0 in the spinner.
         Integer assignedDelay = 1000; // Default fallback
         Double assignedRetry = 2.0; // Default fallback  
         Integer assignedTimeout = 1000; // Default fallback
@@ -570,8 +572,7 @@ public class GraderManagementGUI extends JFrame {
 
             // Create form fields based on the fields declared by the command class
             Field[] fields = commandClass.getDeclaredFields();
-            // Only fields declared by the command class itself appear, the same set sendCommand
-            // copies for each grader.
+            // Only fields declared by the command class itself appear here.
             for (Field field : fields) {
                 field.setAccessible(true);
                 // Skip serialVersionUID and static fields
@@ -876,8 +877,12 @@ public class GraderManagementGUI extends JFrame {
             
             // Update default fields panel if a command is currently being displayed
             if (currentTxMessage != null) {
-                // Rebuilding the defaults here makes the COM port, delay, retry and timeout follow
-                // the newly selected server.
+                // The values a Preview or Send wrote into the message are cleared, so the rebuilt
+                // defaults take the COM port, delay, retry and timeout of the newly selected server.
+                currentTxMessage.setComPort(null);
+                currentTxMessage.setAssignedDelay(null);
+                currentTxMessage.setAssignedRetry(null);
+                currentTxMessage.setAssignedTimeout(null);
                 updateDefaultFieldsPanel();
             }
             

@@ -1,0 +1,179 @@
+package za.co.seltavia.bundle.gui;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JList;
+import javax.swing.JSpinner;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import com.guicedee.activitymaster.cerialmaster.client.ComPortConnection;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
+
+import za.co.seltavia.bundle.gui.grader.GraderManagementGUI;
+import za.co.seltavia.bundle.model.GraderEmulator;
+import za.co.seltavia.bundle.model.GraderEmulatorFactory;
+import za.co.seltavia.bundle.model.StaffMember;
+import za.co.uweassist.client.graders.Server;
+import za.co.uweassist.client.graders.ServerProperties;
+
+/**
+ * Server Simulation and Grader Management screens: the rules their jobs rest on. Runs under a
+ * display.
+ */
+class GraderScreensTest {
+
+    @TempDir
+    static Path home;
+    static final String realHome = System.getProperty("user.home");
+
+    @BeforeAll
+    static void pointHomeAtTemp() {
+        System.setProperty("user.home", home.toString());
+    }
+
+    @AfterAll
+    static void restoreHome() {
+        System.setProperty("user.home", realHome);
+    }
+
+    @Test
+    void previewGraderListShowsEachGraderOnceAfterTableUpdate() throws Throwable {
+        onEdt(() -> {
+            GraderEmulatorGUI gui = new GraderEmulatorGUI();
+            try {
+                GraderEmulatorFactory factory = (GraderEmulatorFactory) field(gui, "factory");
+                factory.createGraderEmulator(3, 7, "COM93");
+                gui.updateGraderTable(3);
+                factory.createGraderEmulator(3, 8, "COM93");
+                gui.updateGraderTable(3);
+                JComboBox<?> combo = ((JComboBox<?>[]) field(gui, "previewGraderSelectors"))[2];
+                assertEquals(2, combo.getItemCount());
+            } finally {
+                gui.dispose();
+            }
+        });
+    }
+
+    @Test
+    void statusViewerKeepsStaffSelectionAcrossRefresh() throws Throwable {
+        onEdt(() -> {
+            GraderEmulator emulator = new GraderEmulator(5);
+            for (String hex : List.of("A00001", "A00002", "A00003")) {
+                emulator.getRegisteredStaff().put(hex, new StaffMember(hex, "Staff " + hex));
+            }
+            GraderStatusViewer viewer = new GraderStatusViewer(null, emulator);
+            try {
+                JTable table = (JTable) field(viewer, "staffRegisterTable");
+                table.setRowSelectionInterval(0, 0);
+                table.addRowSelectionInterval(2, 2);
+                button(viewer, "Refresh").doClick();
+                assertArrayEquals(new int[]{0, 2}, table.getSelectedRows());
+                assertTrue(button(viewer, "Remove Selected").isEnabled());
+            } finally {
+                viewer.dispose();
+            }
+        });
+    }
+
+    /**
+     * Sends to grader 5 of a server whose Default Parameters say retry 0 and timeout 200 ms, over a
+     * socat pair where nobody answers, then selects another server: the send is written once, and
+     * the defaults then show the other server's COM port, delay, retry and timeout.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void managementSendsWithDefaultParametersAndFollowsNewServer() throws Throwable {
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/COM93", "pty,raw,echo=0,link=/dev/COM193").start();
+        GraderManagementGUI[] gui = new GraderManagementGUI[1];
+        try {
+            for (int i = 0; i < 50 && !Files.exists(Path.of("/dev/COM93")); i++) Thread.sleep(100);
+            onEdt(() -> gui[0] = new GraderManagementGUI());
+            JTextArea log = (JTextArea) field(gui[0], "logArea");
+            // Farm loading refills the server list when it ends, so the test servers go in after.
+            awaitLog(log, "farms");
+            gui[0].showGUI();
+            Server first = server(93, 100, 0.0, 200), second = server(94, 50, 1.0, 300);
+            second.setConnection(new ComPortConnection<>(94));
+            onEdt(() -> {
+                ((Map<String, Server>) field(gui[0], "serversMap")).putAll(Map.of("Test 93", first, "Test 94", second));
+                JComboBox<String> servers = (JComboBox<String>) field(gui[0], "serverSelector");
+                servers.addItem("Test 93");
+                servers.addItem("Test 94");
+                servers.setSelectedItem("Test 93");
+                button(gui[0], "Open Port").doClick();
+                assertTrue(first.valid(), "COM93 did not open");
+                ((JList<String>) field(gui[0], "graderSelector")).setSelectedValue("5", false);
+                button(gui[0], "Send Command").doClick();
+            });
+            awaitLog(log, "Message result");
+            assertTrue(log.getText().contains("state=TimedOut, attempts=1"), log.getText());
+            onEdt(() -> {
+                ((JComboBox<String>) field(gui[0], "serverSelector")).setSelectedItem("Test 94");
+                Map<String, JComponent> inputs = (Map<String, JComponent>) field(gui[0], "fieldInputs");
+                assertEquals(List.of(94, 50, 1.0, 300), List.of("comPort", "assignedDelay", "assignedRetry", "assignedTimeout")
+                        .stream().map(k -> ((JSpinner) inputs.get(k)).getValue()).toList());
+            });
+        } finally {
+            if (gui[0] != null) onEdt(() -> { button(gui[0], "Close Port").doClick(); gui[0].dispose(); });
+            socat.destroy();
+        }
+    }
+
+    static Server server(int comPort, int delay, double retry, int timeout) {
+        ServerProperties properties = new ServerProperties();
+        properties.setGeneralMessageDelay(delay);
+        properties.setGeneralMessageRetry(retry);
+        properties.setGeneralMessageTimeout(timeout);
+        Server server = new Server();
+        server.setServerNumber(comPort - 92);
+        server.setComPort(comPort);
+        server.setProperties(properties);
+        return server;
+    }
+
+    static void awaitLog(JTextArea log, String text) throws InterruptedException {
+        for (int i = 0; i < 300 && !log.getText().contains(text); i++) Thread.sleep(100);
+    }
+
+    static void onEdt(Executable body) throws Throwable {
+        Throwable[] failure = new Throwable[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try { body.execute(); } catch (Throwable t) { failure[0] = t; }
+        });
+        if (failure[0] != null) throw failure[0];
+    }
+
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static JButton button(Container parent, String text) {
+        for (Component c : parent.getComponents()) {
+            if (c instanceof JButton b && text.equals(b.getText())) return b;
+            if (c instanceof Container k && button(k, text) != null) return button(k, text);
+        }
+        return null;
+    }
+}
