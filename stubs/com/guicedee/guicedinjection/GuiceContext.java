@@ -3,7 +3,6 @@ package com.guicedee.guicedinjection;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -52,7 +51,6 @@ public class GuiceContext implements IGuiceContext
 				protected void configure()
 				{
 					bind(ObjectBinderKeys.DefaultObjectMapper).toInstance(new ObjectMapper()
-							.registerModule(new JavaTimeModule())
 							.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false));
 				}
 			});

@@ -18,11 +18,8 @@ public class MultiTimedComPortSender
 		return instance;
 	}
 
-	/**
-	 * @param connection the connection to write through, or null for the one open on that port when each message is sent
-	 */
 	public TimedComPortSender getOrCreateSender(Integer comPort, ComPortConnection<?> connection)
 	{
-		return senders.computeIfAbsent(comPort, port -> new TimedComPortSender(port, connection));
+		return senders.computeIfAbsent(comPort, port -> new TimedComPortSender(port));
 	}
 }

@@ -46,13 +46,11 @@ public class TimedComPortSender
 	}
 
 	private final Integer comPort;
-	private final ComPortConnection<?> connection;
 	private final BlockingDeque<Queued> queue = new LinkedBlockingDeque<>();
 
-	TimedComPortSender(Integer comPort, ComPortConnection<?> connection)
+	TimedComPortSender(Integer comPort)
 	{
 		this.comPort = comPort;
-		this.connection = connection;
 		Thread worker = new Thread(this::run, "COM" + comPort + " sender");
 		worker.setDaemon(true);
 		worker.start();
@@ -96,7 +94,7 @@ public class TimedComPortSender
 
 	private Result send(TxMessage<?, ?> message)
 	{
-		ComPortConnection<?> port = connection != null ? connection : ComPortConnection.getOpenConnection(comPort);
+		ComPortConnection<?> port = ComPortConnection.getOpenConnection(comPort);
 		if (port == null || !port.isOpen())
 		{
 			throw new IllegalStateException("COM port " + comPort + " is not open");

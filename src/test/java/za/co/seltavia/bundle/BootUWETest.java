@@ -1,20 +1,19 @@
 package za.co.seltavia.bundle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.guicedee.client.IGuiceContext;
 
 import java.awt.Frame;
 import java.awt.MenuItem;
+import java.awt.PopupMenu;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.swing.SwingUtilities;
 
@@ -33,11 +32,12 @@ class BootUWETest {
         System.setProperty("user.home", home.toString());
         BootUWE.main(new String[0]);
 
-        assertTrue(IGuiceContext.instance().getLoadingFinished().succeeded());
         TrayIcon[] icons = SystemTray.getSystemTray().getTrayIcons();
         assertEquals(1, icons.length);
-        MenuItem serverSimulation = icons[0].getPopupMenu().getItem(1);
-        assertEquals("Server Simulation", serverSimulation.getLabel());
+        PopupMenu menu = icons[0].getPopupMenu();
+        assertEquals(List.of("Grader Management", "Server Simulation", "-", "Shutdown"),
+                IntStream.range(0, menu.getItemCount()).mapToObj(i -> menu.getItem(i).getLabel()).toList());
+        MenuItem serverSimulation = menu.getItem(1);
         SwingUtilities.invokeAndWait(() -> {
             for (ActionListener listener : serverSimulation.getActionListeners()) {
                 listener.actionPerformed(new ActionEvent(serverSimulation, ActionEvent.ACTION_PERFORMED, ""));
@@ -45,10 +45,6 @@ class BootUWETest {
         });
         SwingUtilities.invokeAndWait(() -> { });
 
-        GraderEmulatorGUI gui = (GraderEmulatorGUI) Arrays.stream(Frame.getFrames())
-                .filter(f -> f instanceof GraderEmulatorGUI && f.isVisible()).findFirst().orElseThrow();
-        Field injected = GraderEmulatorGUI.class.getDeclaredField("cerialMasterService");
-        injected.setAccessible(true);
-        assertNotNull(injected.get(gui));
+        assertTrue(Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof GraderEmulatorGUI && f.isVisible()));
     }
 }

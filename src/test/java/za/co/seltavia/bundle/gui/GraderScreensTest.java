@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -22,6 +23,9 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import com.guicedee.activitymaster.cerialmaster.client.ComPortConnection;
+import com.guicedee.client.IGuiceContext;
+
+import org.hibernate.reactive.mutiny.Mutiny;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,8 +37,10 @@ import za.co.seltavia.bundle.gui.grader.GraderManagementGUI;
 import za.co.seltavia.bundle.model.GraderEmulator;
 import za.co.seltavia.bundle.model.GraderEmulatorFactory;
 import za.co.seltavia.bundle.model.StaffMember;
+import za.co.uweassist.client.farms.Farm;
 import za.co.uweassist.client.graders.Server;
 import za.co.uweassist.client.graders.ServerProperties;
+import za.co.uweassist.server.services.IFarmService;
 
 /**
  * Server Simulation and Grader Management screens: the rules their jobs rest on. Runs under a
@@ -96,23 +102,34 @@ class GraderScreensTest {
     }
 
     /**
-     * Sends to grader 5 of a server whose Default Parameters say retry 0 and timeout 200 ms, over a
-     * socat pair where nobody answers, then selects another server: the send is written once, and
-     * the defaults then show the other server's COM port, delay, retry and timeout.
+     * Loads the one stored farm, then sends to graders 5 and 6 of a server whose Default Parameters
+     * say retry 0 and timeout 1500 ms, over a socat pair whose other end holds emulated grader 6
+     * alone, then selects another server: grader 6 acknowledges, the send to grader 5 is written
+     * once, and the defaults then show the other server's COM port, delay, retry and timeout.
      */
     @Test
     @SuppressWarnings("unchecked")
     void managementSendsWithDefaultParametersAndFollowsNewServer() throws Throwable {
         Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/COM93", "pty,raw,echo=0,link=/dev/COM193").start();
         GraderManagementGUI[] gui = new GraderManagementGUI[1];
+        GraderEmulator grader = new GraderEmulator(6);
         try {
-            for (int i = 0; i < 50 && !Files.exists(Path.of("/dev/COM93")); i++) Thread.sleep(100);
+            for (int i = 0; i < 50 && !Files.exists(Path.of("/dev/COM193")); i++) Thread.sleep(100);
+            grader.setComPortName("COM193");
+            assertTrue(grader.connect());
+            Farm<?> farm = new Farm<>();
+            farm.setName("Screen Farm");
+            IGuiceContext.get(Mutiny.SessionFactory.class).withTransaction(s -> s.createMutationQuery("delete from Server").executeUpdate()
+                    .chain(() -> s.createMutationQuery("delete from PackingShed").executeUpdate())
+                    .chain(() -> s.createMutationQuery("delete from Farm").executeUpdate())
+                    .chain(() -> IGuiceContext.get(IFarmService.class).updateCache(s, UUID.randomUUID(), farm, null, null)))
+                    .await().indefinitely();
             onEdt(() -> gui[0] = new GraderManagementGUI());
             JTextArea log = (JTextArea) field(gui[0], "logArea");
             // Farm loading refills the server list when it ends, so the test servers go in after.
-            awaitLog(log, "farms");
+            awaitLog(log, "Loaded 1 farms");
             gui[0].showGUI();
-            Server first = server(93, 100, 0.0, 200), second = server(94, 50, 1.0, 300);
+            Server first = server(93, 100, 0.0, 1500), second = server(94, 50, 1.0, 300);
             second.setConnection(new ComPortConnection<>(94));
             onEdt(() -> {
                 ((Map<String, Server>) field(gui[0], "serversMap")).putAll(Map.of("Test 93", first, "Test 94", second));
@@ -122,11 +139,11 @@ class GraderScreensTest {
                 servers.setSelectedItem("Test 93");
                 button(gui[0], "Open Port").doClick();
                 assertTrue(first.valid(), "COM93 did not open");
-                ((JList<String>) field(gui[0], "graderSelector")).setSelectedValue("5", false);
+                ((JList<String>) field(gui[0], "graderSelector")).setSelectionInterval(4, 5);
                 button(gui[0], "Send Command").doClick();
             });
-            awaitLog(log, "Message result");
-            assertTrue(log.getText().contains("state=TimedOut, attempts=1"), log.getText());
+            awaitLog(log, "state=Acknowledged, attempts=1");
+            awaitLog(log, "state=TimedOut, attempts=1");
             onEdt(() -> {
                 ((JComboBox<String>) field(gui[0], "serverSelector")).setSelectedItem("Test 94");
                 Map<String, JComponent> inputs = (Map<String, JComponent>) field(gui[0], "fieldInputs");
@@ -135,6 +152,7 @@ class GraderScreensTest {
             });
         } finally {
             if (gui[0] != null) onEdt(() -> { button(gui[0], "Close Port").doClick(); gui[0].dispose(); });
+            grader.disconnect();
             socat.destroy();
         }
     }
@@ -153,6 +171,7 @@ class GraderScreensTest {
 
     static void awaitLog(JTextArea log, String text) throws InterruptedException {
         for (int i = 0; i < 300 && !log.getText().contains(text); i++) Thread.sleep(100);
+        assertTrue(log.getText().contains(text), log.getText());
     }
 
     static void onEdt(Executable body) throws Throwable {

@@ -4,7 +4,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Objects;
 
-import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
@@ -17,7 +16,6 @@ import za.co.uweassist.constants.MessageFormats;
  * time HHmmss + date ddMMyy + checksum(6) + "#". Blank fields are written "00000000", and a blank
  * time or date is the current one.
  */
-@Getter
 @Setter
 @Accessors(chain = true)
 public abstract class AcknowledgeMessage {
