@@ -3164,11 +3164,12 @@ public class GraderEmulator extends Grader {
         }
     }
 
-    /** Extracts the payload after stripping '#', 'CHKSUM', '*', the command prefix and an optional 5-digit grader number + option. */
+    /** Extracts the payload after stripping '#' with the checksum field before it, 'CHKSUM', '*', the command prefix and an optional 5-digit grader number + option. */
     private String extractPayload(String content, String cmd) {
         if (content == null) return "";
         String s = content.trim();
-        if (s.endsWith("#")) s = s.substring(0, s.length() - 1);
+        // The checksum field is the six characters before '#': six digits or the literal "CHKSUM".
+        if (s.endsWith("#")) s = s.substring(0, s.length() - 7);
         int chk = s.indexOf("CHKSUM");
         if (chk >= 0) s = s.substring(0, chk);
         if (s.startsWith("*")) s = s.substring(1);

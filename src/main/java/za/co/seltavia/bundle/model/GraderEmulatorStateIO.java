@@ -272,6 +272,17 @@ public final class GraderEmulatorStateIO {
                                     }
                                 }
                                 em.setCurrentDisplayedFileIndices(sel);
+                                // Each restored slot is filled from the stored file it names, as
+                                // RPI does; a slot whose file is not stored stays blank.
+                                for (int i = 0; i < 5; i++) {
+                                    PackInstruction source = em.getStoredPackInstructions().get(sel[i]);
+                                    if (source == null) continue;
+                                    PackInstruction target = em.getPackInstructions().get(i);
+                                    target.setBerryWeight(source.getBerryWeight());
+                                    target.setName(source.getName());
+                                    target.setLowLimit(source.getLowLimit());
+                                    target.setHighLimit(source.getHighLimit());
+                                }
                             } catch (Throwable t) {
                                 LOGGER.log(Level.FINE, "Invalid RPI line for server " + server + ", grader " + number + ": " + rpiLine);
                             }

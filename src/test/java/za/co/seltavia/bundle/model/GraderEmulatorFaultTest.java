@@ -77,6 +77,11 @@ class GraderEmulatorFaultTest {
         assertEquals(Set.of("AB12CD"), e.getRegisteredStaff().keySet());
         List<StaffActivity> activities = e.getStaffActivities();
         assertSame(alice, activities.get(activities.size() - 1).getStaffMember());
+        // A short tag ends where the six-digit checksum field begins
+        e.getRegisteredStaff().put("A1B2C3", new StaffMember("A1B2C3", "Dan"));
+        String tag = "*TAG00200A1B2C3";
+        e.acceptMessageForTest(tag + String.format("%06d", tag.chars().sum() % 1000000) + "#");
+        assertTrue(e.getRegisteredStaff().get("A1B2C3").isLoggedIn());
 
         e.putStoredPackInstruction(7, new PackInstruction(7, 1.5));
         assertTrue(send(e, 2, "RPI", 0, "001007003004005").startsWith("*ACK00202"));
@@ -190,11 +195,17 @@ class GraderEmulatorFaultTest {
         GraderEmulator kept = factory.getGraderEmulator(1, 2);
         kept.clearStoredPackInstructions();
         for (int file : new int[]{0, 7, 999}) kept.putStoredPackInstruction(file, new PackInstruction(file, 1.0));
-        factory.getGraderEmulator(1, 3).acceptMessageForTest("*CLS00301CHKSUM#");
+        factory.getGraderEmulator(1, 4).acceptMessageForTest("*CLS00401CHKSUM#");
+        // A recalled file fills its live slot again after a reload
+        GraderEmulator recalled = factory.getGraderEmulator(1, 3);
+        recalled.acceptMessageForTest("*XSV00300007Plums   0000.6000000.4000000.0000000.5000000.00000000000000000000000CHKSUM#");
+        recalled.acceptMessageForTest("*RPI00300007998998998998CHKSUM#");
         GraderEmulatorStateIO.save(factory);
         GraderEmulatorFactory loaded = new GraderEmulatorFactory();
         assertTrue(GraderEmulatorStateIO.load(loaded));
         assertEquals(Set.of(0, 7, 999), loaded.getGraderEmulator(1, 2).getStoredPackInstructions().keySet());
-        assertTrue(loaded.getGraderEmulator(1, 3).getStoredPackInstructions().isEmpty());
+        assertTrue(loaded.getGraderEmulator(1, 4).getStoredPackInstructions().isEmpty());
+        PackInstruction slot = loaded.getGraderEmulator(1, 3).getPackInstructions().get(0);
+        assertEquals(List.of("Plums", 0.5, 0.4, 0.6), List.of(slot.getName(), slot.getBerryWeight(), slot.getLowLimit(), slot.getHighLimit()));
     }
 }
