@@ -1012,6 +1012,8 @@ public class GraderEmulatorGUI extends JFrame {
     }
 
     public static void main(String[] args) {
+        // Apply FlatLaf Dark Mac theme when available
+        try { com.formdev.flatlaf.FlatLaf.setup(new com.formdev.flatlaf.themes.FlatMacDarkLaf()); } catch (Throwable ignored) { }
         GraderEmulatorGUI gui = new GraderEmulatorGUI();
         gui.showGUI();
     }

@@ -228,7 +228,7 @@ public class GraderManagementGUI extends JFrame {
 
         // Command selection panel
         JPanel selectionPanel = new JPanel();
-        selectionPanel.setLayout(new GridLayout(4, 1));
+        selectionPanel.setLayout(new GridLayout(3, 1));
 
         // Grader selection
         List<String> graderNumbers = new ArrayList<>();
