@@ -163,14 +163,13 @@ public class BootUWE
 					"UWE is starting...",
 					TrayIcon.MessageType.INFO);
 
-			// Runs when loading finishes, whether it succeeded or failed; the result is not
-			// inspected.
+			// Runs when loading finishes; a failed start is announced as such, not as ready.
 			IGuiceContext.instance()
 			             .getLoadingFinished()
 			             .onComplete(booleanAsyncResult -> {
 				             trayIcon.displayMessage("UWE Assist",
-						             "UWE is ready!",
-						             TrayIcon.MessageType.INFO);
+						             booleanAsyncResult.succeeded() ? "UWE is ready!" : "UWE failed to start: " + booleanAsyncResult.cause(),
+						             booleanAsyncResult.succeeded() ? TrayIcon.MessageType.INFO : TrayIcon.MessageType.ERROR);
 			             });
 
 		}

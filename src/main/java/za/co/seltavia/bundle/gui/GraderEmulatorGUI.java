@@ -957,7 +957,9 @@ public class GraderEmulatorGUI extends JFrame {
         rootLogger.addHandler(new java.util.logging.Handler() {
             @Override
             public void publish(java.util.logging.LogRecord record) {
+                // A record may carry only a throwable; it has no text to route or show.
                 String message = record.getMessage();
+                if (message == null) return;
                 int serverNumber = 1; // Default to server 1
                 // The first match wins, so a message that names several servers lands in the
                 // lowest-numbered one.
@@ -972,9 +974,13 @@ public class GraderEmulatorGUI extends JFrame {
                 }
                 JTextArea logArea = logAreas[serverNumber - 1];
                 if (logArea != null) {
-                    logArea.append(message + "\n");
-                    // Moves the caret to the end so the newest line stays in view.
-                    logArea.setCaretPosition(logArea.getDocument().getLength());
+                    // Records come from serial and simulation threads too; Swing is touched on
+                    // the event thread only.
+                    SwingUtilities.invokeLater(() -> {
+                        logArea.append(message + "\n");
+                        // Moves the caret to the end so the newest line stays in view.
+                        logArea.setCaretPosition(logArea.getDocument().getLength());
+                    });
                 }
             }
 

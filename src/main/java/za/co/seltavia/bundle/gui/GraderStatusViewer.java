@@ -273,17 +273,17 @@ public class GraderStatusViewer extends JDialog {
                 JOptionPane.showMessageDialog(this, "No staff selected.", "Remove Staff", JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
+            // The keys are read before the confirm dialog: refresh ticks rebuild the table while it
+            // is open, so the selected indices may point at other rows by the time it closes.
+            // Selected indices are view positions. Converting them keeps the right key if a
+            // sorter or filter is ever put on this table.
+            Object[] keys = java.util.Arrays.stream(sel)
+                    .mapToObj(r -> staffRegisterModel.getValueAt(staffRegisterTable.convertRowIndexToModel(r), 0)).toArray();
             int confirm = JOptionPane.showConfirmDialog(this,
                     "Remove " + sel.length + " selected staff from register?",
                     "Confirm Remove", JOptionPane.YES_NO_OPTION);
             if (confirm != JOptionPane.YES_OPTION) return;
-            // Removal reads keys from the model and leaves the rows alone. updateStatus rebuilds
-            // the table only after the loop, so the selected indices stay valid throughout.
-            for (int r : sel) {
-                // Selected indices are view positions. Converting them keeps the right key if a
-                // sorter or filter is ever put on this table.
-                int modelRow = staffRegisterTable.convertRowIndexToModel(r);
-                Object hexObj = staffRegisterModel.getValueAt(modelRow, 0);
+            for (Object hexObj : keys) {
                 // Rows whose key cell is null are skipped, not passed to the emulator.
                 if (hexObj != null) {
                     try { emulator.removeRegisteredStaff(hexObj.toString()); } catch (Throwable ignored) {}

@@ -37,6 +37,9 @@ public class SignalStrengthSimulationController extends JDialog {
     private JCheckBox enabledCheckBox;
     private JTextField currentStrengthField;
     private JSlider variationSlider;
+    // Set while updateControls moves the slider, so the change listener does not echo that move
+    // back to the emulator.
+    private boolean refreshingSlider;
     private JLabel currentStrengthLabel;
     private JButton setStrengthButton;
 
@@ -144,7 +147,7 @@ public class SignalStrengthSimulationController extends JDialog {
             public void stateChanged(ChangeEvent e) {
                 // Only the settled value after a drag is sent, converted back to a fraction, e.g.
                 // 15 becomes 0.15.
-                if (!variationSlider.getValueIsAdjusting()) {
+                if (!variationSlider.getValueIsAdjusting() && !refreshingSlider) {
                     emulator.setSignalStrengthVariation(variationSlider.getValue() / 100.0);
                 }
             }
@@ -187,10 +190,12 @@ public class SignalStrengthSimulationController extends JDialog {
         if (!currentStrengthField.isFocusOwner()) {
             currentStrengthField.setText(String.valueOf(emulator.getSignalStrength()));
         }
-        // setValue clamps to 0 to 20. When the value changes, it also notifies the change
-        // listener, which writes that whole-percent value back to the emulator.
+        // setValue clamps to 0 to 20. The change listener ignores this move, so the emulator keeps
+        // its own variation.
         if (!variationSlider.getValueIsAdjusting()) {
+            refreshingSlider = true;
             variationSlider.setValue((int)(emulator.getSignalStrengthVariation() * 100));
+            refreshingSlider = false;
         }
     }
 

@@ -40,6 +40,9 @@ public class WeightSimulationController extends JDialog {
     private JCheckBox enabledCheckBox;
     private JTextField currentWeightField;
     private JSlider variationSlider;
+    // Set while updateControls moves the slider, so the change listener does not echo that move
+    // back to the emulator.
+    private boolean refreshingSlider;
     private JLabel currentWeightLabel;
     private JButton setWeightButton;
 
@@ -144,7 +147,7 @@ public class WeightSimulationController extends JDialog {
             @Override
             public void stateChanged(ChangeEvent e) {
                 // Pushes only the final position, e.g. 5 becomes 0.05, not every step of a drag.
-                if (!variationSlider.getValueIsAdjusting()) {
+                if (!variationSlider.getValueIsAdjusting() && !refreshingSlider) {
                     emulator.setWeightVariation(variationSlider.getValue() / 100.0);
                 }
             }
@@ -188,9 +191,11 @@ public class WeightSimulationController extends JDialog {
             currentWeightField.setText(new DecimalFormat("#0.000", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(emulator.getCurrentWeight()));
         }
         if (!variationSlider.getValueIsAdjusting()) {
-            // setValue clamps into 0 to 20, and a changed value reaches the change listener, which
-            // stores that whole percent back in the emulator.
+            // setValue clamps into 0 to 20. The change listener ignores this move, so the emulator
+            // keeps its own variation.
+            refreshingSlider = true;
             variationSlider.setValue((int)(emulator.getWeightVariation() * 100));
+            refreshingSlider = false;
         }
     }
 

@@ -2,20 +2,29 @@ package za.co.seltavia.bundle.gui;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
@@ -63,7 +72,7 @@ class GraderScreensTest {
     }
 
     @Test
-    void previewGraderListShowsEachGraderOnceAfterTableUpdate() throws Throwable {
+    void emulatorWindowListsEachGraderOnceAndTakesAnyLogRecord() throws Throwable {
         onEdt(() -> {
             GraderEmulatorGUI gui = new GraderEmulatorGUI();
             try {
@@ -74,6 +83,8 @@ class GraderScreensTest {
                 gui.updateGraderTable(3);
                 JComboBox<?> combo = ((JComboBox<?>[]) field(gui, "previewGraderSelectors"))[2];
                 assertEquals(2, combo.getItemCount());
+                // A record with a throwable and no text reaches the window's log handler
+                Logger.getLogger("test").log(Level.WARNING, null, new IllegalStateException());
             } finally {
                 gui.dispose();
             }
@@ -81,22 +92,58 @@ class GraderScreensTest {
     }
 
     @Test
-    void statusViewerKeepsStaffSelectionAcrossRefresh() throws Throwable {
-        onEdt(() -> {
-            GraderEmulator emulator = new GraderEmulator(5);
-            for (String hex : List.of("A00001", "A00002", "A00003")) {
-                emulator.getRegisteredStaff().put(hex, new StaffMember(hex, "Staff " + hex));
-            }
-            GraderStatusViewer viewer = new GraderStatusViewer(null, emulator);
-            try {
-                JTable table = (JTable) field(viewer, "staffRegisterTable");
+    void statusViewerKeepsStaffSelectionAndRemovesTheStaffChosen() throws Throwable {
+        GraderEmulator emulator = new GraderEmulator(5);
+        for (String hex : List.of("A00001", "A00002", "A00003")) {
+            emulator.getRegisteredStaff().put(hex, new StaffMember(hex, "Staff " + hex));
+        }
+        GraderStatusViewer[] viewer = new GraderStatusViewer[1];
+        try {
+            onEdt(() -> {
+                viewer[0] = new GraderStatusViewer(null, emulator);
+                JTable table = (JTable) field(viewer[0], "staffRegisterTable");
                 table.setRowSelectionInterval(0, 0);
                 table.addRowSelectionInterval(2, 2);
-                button(viewer, "Refresh").doClick();
+                button(viewer[0], "Refresh").doClick();
                 assertArrayEquals(new int[]{0, 2}, table.getSelectedRows());
-                assertTrue(button(viewer, "Remove Selected").isEnabled());
-            } finally {
-                viewer.dispose();
+                assertTrue(button(viewer[0], "Remove Selected").isEnabled());
+                table.setRowSelectionInterval(2, 2);
+            });
+            // The register changes and the table is rebuilt while the confirm dialog is open
+            SwingUtilities.invokeLater(() -> button(viewer[0], "Remove Selected").doClick());
+            JDialog confirm = dialog("Confirm Remove");
+            onEdt(() -> {
+                emulator.removeRegisteredStaff("A00001");
+                button(viewer[0], "Refresh").doClick();
+                button(confirm, "Yes").doClick();
+            });
+            onEdt(() -> assertEquals(Set.of("A00002"), emulator.getRegisteredStaff().keySet()));
+        } finally {
+            onEdt(() -> viewer[0].dispose());
+        }
+    }
+
+    /**
+     * The simulation dialogs leave a variation set elsewhere alone on refresh, and every grader
+     * dialog is disposed, its timer with it, when closed from the window's title bar.
+     */
+    @Test
+    void graderDialogsKeepTheEmulatorsVariationAndDisposeOnClose() throws Throwable {
+        GraderEmulator emulator = new GraderEmulator(6);
+        List<JDialog> dialogs = new ArrayList<>();
+        onEdt(() -> {
+            dialogs.addAll(List.of(new GraderStatusViewer(null, emulator), new MessageHistoryViewer(null, emulator),
+                    new WeightSimulationController(null, emulator), new SignalStrengthSimulationController(null, emulator)));
+            dialogs.forEach(d -> d.setVisible(true));
+            emulator.setWeightVariation(0.075);
+            emulator.setSignalStrengthVariation(0.25);
+        });
+        Thread.sleep(400);
+        onEdt(() -> {
+            assertEquals(List.of(0.075, 0.25), List.of(emulator.getWeightVariation(), emulator.getSignalStrengthVariation()));
+            for (JDialog d : dialogs) {
+                d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+                assertFalse(d.isDisplayable(), d.getTitle());
             }
         });
     }
@@ -106,6 +153,7 @@ class GraderScreensTest {
      * say retry 0 and timeout 1500 ms, over a socat pair whose other end holds emulated grader 6
      * alone, then selects another server: grader 6 acknowledges, the send to grader 5 is written
      * once, and the defaults then show the other server's COM port, delay, retry and timeout.
+     * Last it uploads a farm state file.
      */
     @Test
     @SuppressWarnings("unchecked")
@@ -150,6 +198,15 @@ class GraderScreensTest {
                 assertEquals(List.of(94, 50, 1.0, 300), List.of("comPort", "assignedDelay", "assignedRetry", "assignedTimeout")
                         .stream().map(k -> ((JSpinner) inputs.get(k)).getValue()).toList());
             });
+            // An upload from a frame that is not in management mode reports success and keeps running
+            Path json = Files.writeString(home.resolve("farm.json"), "{\"id\":\"" + UUID.randomUUID() + "\",\"name\":\"Uploaded Farm\"}");
+            SwingUtilities.invokeLater(() -> button(gui[0], "Upload Farm State JSON").doClick());
+            JFileChooser chooser = (JFileChooser) dialog("Select Farm State JSON File").getContentPane().getComponent(0);
+            onEdt(() -> {
+                chooser.setSelectedFile(json.toFile());
+                chooser.approveSelection();
+            });
+            awaitLog(log, "Farm State Saved");
         } finally {
             if (gui[0] != null) onEdt(() -> { button(gui[0], "Close Port").doClick(); gui[0].dispose(); });
             grader.disconnect();
@@ -172,6 +229,15 @@ class GraderScreensTest {
     static void awaitLog(JTextArea log, String text) throws InterruptedException {
         for (int i = 0; i < 300 && !log.getText().contains(text); i++) Thread.sleep(100);
         assertTrue(log.getText().contains(text), log.getText());
+    }
+
+    static JDialog dialog(String title) throws InterruptedException {
+        for (int i = 0; i < 50; i++, Thread.sleep(100)) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog d && d.isShowing() && title.equals(d.getTitle())) return d;
+            }
+        }
+        throw new AssertionError("No dialog " + title);
     }
 
     static void onEdt(Executable body) throws Throwable {

@@ -1041,9 +1041,10 @@ public class GraderManagementGUI extends JFrame {
             .subscribe().with(v -> {
                 SwingUtilities.invokeLater(() -> {
                     log.info("Farm State Saved");
-                    // A successful upload ends the whole process, whether or not the frame runs in
-                    // management mode.
-                    System.exit(0);
+                    logArea.append("Farm State Saved\n");
+                    // A successful upload ends the process only in management mode; a frame
+                    // embedded in the tray leaves the tray running.
+                    if ("true".equals(System.getProperty("management","false"))) System.exit(0);
                 });
             }, err -> {
                 // Upload failures go only to the logger, not to the on-screen log.
