@@ -1264,15 +1264,20 @@ public class GraderEmulator extends Grader {
      */
     public void captureWeight(int productIndex, double weight) {
         if (productIndex >= 0 && productIndex < 5) {
-            productCounts[productIndex]++;
-            productTotals[productIndex] += weight;
+            // The simulation timers and the listener capture at once; the counters share one lock.
+            synchronized (this) {
+                productCounts[productIndex]++;
+                productTotals[productIndex] += weight;
+            }
             log.debug("Captured weight for product  " + productIndex + ": " + weight + " kg, units=1, new unit count: " + productCounts[productIndex] + ", new total kg: " + productTotals[productIndex]);
             if (factory != null) {
                 try { factory.saveState(); } catch (Throwable ignore) {}
             }
         } else if (productIndex == 5) {
-            wasteCount++;
-            wasteTotal += weight;
+            synchronized (this) {
+                wasteCount++;
+                wasteTotal += weight;
+            }
             log.debug("Captured weight for waste:  " + weight + " kg, new count: " + wasteCount + ", new total: " + wasteTotal + " kg");
             if (factory != null) {
                 try { factory.saveState(); } catch (Throwable ignore) {}
@@ -2507,11 +2512,13 @@ public class GraderEmulator extends Grader {
             java.util.List<UidEvent> events = new java.util.ArrayList<>(5);
             int count = 0;
             // Events are written oldest first. The queue never holds more than five, so all of
-            // them fit.
-            for (UidEvent ev : uidEventQueue) {
-                if (count >= 5) break;
-                events.add(ev);
-                count++;
+            // them fit. The UI queues events under the emulator's lock, so they are copied under it.
+            synchronized (this) {
+                for (UidEvent ev : uidEventQueue) {
+                    if (count >= 5) break;
+                    events.add(ev);
+                    count++;
+                }
             }
             // Append 5 slots × (6-digit HEX + 6-digit TIME)
             for (int i = 0; i < 5; i++) {
