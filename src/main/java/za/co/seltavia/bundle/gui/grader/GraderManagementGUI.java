@@ -1042,9 +1042,9 @@ public class GraderManagementGUI extends JFrame {
                 SwingUtilities.invokeLater(() -> {
                     log.info("Farm State Saved");
                     logArea.append("Farm State Saved\n");
-                    // A successful upload ends the process only in management mode; a frame
-                    // embedded in the tray leaves the tray running.
-                    if ("true".equals(System.getProperty("management","false"))) System.exit(0);
+                    // A successful upload ends the process only in management mode, where closing
+                    // the frame does too; a frame embedded in the tray leaves the tray running.
+                    if (getDefaultCloseOperation() == EXIT_ON_CLOSE) System.exit(0);
                 });
             }, err -> {
                 // Upload failures go only to the logger, not to the on-screen log.
