@@ -30,8 +30,6 @@ import za.co.uweassist.messaging.client.MessageDefinitions;
 import za.co.uweassist.messaging.client.enumerations.ServerCommands;
 import za.co.uweassist.messaging.client.graders.OnlineCheck;
 import za.co.uweassist.messaging.client.packinstructions.SavePackInstructionSingleCommand;
-import za.co.uweassist.messaging.client.responses.SavePackInstructionSingleCommandAcknowledge;
-import za.co.uweassist.messaging.client.responses.UnitOnlineAcknowledge;
 import za.co.uweassist.messaging.client.staff.SaveStaffToRegisterMessage;
 
 /**
@@ -121,7 +119,7 @@ public class GraderEmulator extends Grader {
         synchronized boolean register(GraderEmulator emulator) {
             if (!open) {
                 // 9600 baud, 8 data bits, 1 stop bit, no parity.
-                port.setComPortParameters(9600, 8, 1, 0);
+                port.setComPortParameters(9600, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
                 // Semi-blocking reads return once any data arrives or after 1000 ms. The listener
                 // checks available() before reading anyway.
                 port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 1000, 0);
@@ -378,7 +376,7 @@ public class GraderEmulator extends Grader {
      */
     private double[] productTotals = new double[5];
 
-    // Appended waste RAM state
+    // Waste RAM state
     private int wasteCount = 0;
     private double wasteTotal = 0.0;
     
@@ -530,9 +528,9 @@ public class GraderEmulator extends Grader {
                 if (s == null) continue;
                 // An item without '|' gets the time "000000". Both parts are cut to their last six
                 // characters and zero-padded; only the hex is upper-cased.
-                String[] pp = s.split("\\|");
-                String hex = pp.length > 0 ? pp[0] : "";
-                String time = pp.length > 1 ? pp[1] : "";
+                String[] parts = s.split("\\|");
+                String hex = parts.length > 0 ? parts[0] : "";
+                String time = parts.length > 1 ? parts[1] : "";
                 if (hex == null) hex = "";
                 hex = hex.trim().toUpperCase();
                 if (hex.length() > 6) hex = hex.substring(hex.length() - 6);
@@ -2131,11 +2129,11 @@ public class GraderEmulator extends Grader {
                 Double lowLimit = returnedMessage.getLowLimit() == null ? 0.0 : returnedMessage.getLowLimit();
                 Double berryWeight = returnedMessage.getBerryWeight() == null ? 0.0 : returnedMessage.getBerryWeight();
                 Double tareWeight = returnedMessage.getTare() == null ? 0.0 : returnedMessage.getTare();
-                Double image1Index = returnedMessage.getImage1Index() == null ? 0.0 : (double) returnedMessage.getImage1Index();
-                Double image2Index = returnedMessage.getImage2Index() == null ? 0.0 : (double) returnedMessage.getImage2Index();
-                Double image3Index = returnedMessage.getImage3Index() == null ? 0.0 : (double) returnedMessage.getImage3Index();
+                Double image1Index = returnedMessage.getImage1Index() == null ? 0.0 : returnedMessage.getImage1Index();
+                Double image2Index = returnedMessage.getImage2Index() == null ? 0.0 : returnedMessage.getImage2Index();
+                Double image3Index = returnedMessage.getImage3Index() == null ? 0.0 : returnedMessage.getImage3Index();
                 Double lockoutLow = returnedMessage.getLockoutRange() == null ? 0.0 : returnedMessage.getLockoutRange();
-                Double lockoutDelay = returnedMessage.getLockoutDelay() == null ? 0.0 : (double) returnedMessage.getLockoutDelay();
+                Double lockoutDelay = returnedMessage.getLockoutDelay() == null ? 0.0 : returnedMessage.getLockoutDelay();
 
                 // Existing files are updated in place, so any holder of that instruction object
                 // sees the change.
@@ -2652,14 +2650,14 @@ public class GraderEmulator extends Grader {
             MessageRef ref = CURRENT_MSG_REF.get();
             if (ref != null) {
                 currentCmdForThrottle = ref.command;
-                Map<String, Object> cmd = messageDetails.get(ref.command);
-                if (cmd != null) {
+                Map<String, Object> commandDetails = messageDetails.get(ref.command);
+                if (commandDetails != null) {
                     // Keys follow storeMessageDetails: message1, message2 and so on, counted per
                     // command.
-                    Object obj = cmd.get("message" + ref.index);
-                    if (obj instanceof Map) {
+                    Object storedMessage = commandDetails.get("message" + ref.index);
+                    if (storedMessage instanceof Map) {
                         @SuppressWarnings("unchecked")
-                        Map<String, Object> messageDetail = (Map<String, Object>) obj;
+                        Map<String, Object> messageDetail = (Map<String, Object>) storedMessage;
                         messageDetail.put("response", response.trim());
                         messageDetail.put("responseTimestamp", LocalTime.now());
                     }
@@ -2828,19 +2826,19 @@ public class GraderEmulator extends Grader {
             // Extract product number, kg value, and units from the content
             int product = option; // The option is the product number (1-5)
             content = extractPayload(content, "SAV");
-            int productIndex = Integer.parseInt(content.substring(0, 8).trim()); // Grams, e.g., 00002000
+            int grams = Integer.parseInt(content.substring(0, 8).trim()); // Grams, e.g., 00002000
             int units = Integer.parseInt(content.substring(8, 16).trim());        // e.g., 50
             
             // Options outside 1..5 change nothing but are still acknowledged with option 1.
             if (product >= 1 && product <= 5) {
                 // Convert grams to kilograms
-                double kiloKg = productIndex / 1000.0;
+                double kilograms = grams / 1000.0;
                 
                 // Get the pending pack instruction for this product and update its kg (use getters/setters)
                 PackInstruction packInstruction = pendingPackInstructions.get(product - 1);
                 // Example: "00002000" is 2000 g and is stored as 2.0 kg. Only the pending list
                 // changes; the live slots are untouched.
-                packInstruction.setBerryWeight(kiloKg); // store kilograms
+                packInstruction.setBerryWeight(kilograms); // store kilograms
                 
                 // Set the pending update flag
                 pendingUpdate = true;
@@ -2848,15 +2846,15 @@ public class GraderEmulator extends Grader {
                 // Also update the current weight (for simulation purposes)
                 if (product == 1) {
                     // Only update the current weight if we have a valid weight value
-                    if (kiloKg > 0) {
+                    if (kilograms > 0) {
                         // Set the current weight to simulate what would be on the scale, without
                         // capturing a unit into the statistics
-                        this.currentWeight = kiloKg;
+                        this.currentWeight = kilograms;
                         log.debug("ℹ️ Updated current weight to  {}", getCurrentWeight() + " kg based on pack instruction");
                     }
                 }
                 
-                log.debug("ℹ️ Updated pending pack instruction  {}", product + " to " + kiloKg + " kg");
+                log.debug("ℹ️ Updated pending pack instruction  {}", product + " to " + kilograms + " kg");
             }
             
             return createResponse("ACK", graderNumber,  1, "", "");
@@ -2953,26 +2951,26 @@ public class GraderEmulator extends Grader {
             String[] names = new String[5];
             int pairWidth = 18; // 6-digit staff hex + 12-char name = 18 characters
             for (int i = 0; i < 5; i++) {
-                String hx = "";
-                String nm = "";
+                String hex = "";
+                String name = "";
                 int base = startBuffer + i * pairWidth;
                 if (content.length() >= base + 6) {
-                    hx = content.substring(base, base + 6);
+                    hex = content.substring(base, base + 6);
                 }
                 if (content.length() >= base + 6) {
                     int nameEnd = Math.min(content.length(), base + 18);
                     if (nameEnd > base + 6) {
-                        nm = content.substring(base + 6, nameEnd);
+                        name = content.substring(base + 6, nameEnd);
                     }
                 }
-                if (hx == null) hx = "";
-                hx = hx.trim().toUpperCase();
-                if (hx.length() > 6) hx = hx.substring(hx.length() - 6);
+                if (hex == null) hex = "";
+                hex = hex.trim().toUpperCase();
+                if (hex.length() > 6) hex = hex.substring(hex.length() - 6);
                 // Short hexes are left-padded with '0' and long ones keep their last six
                 // characters, matching the registry keys written by USS.
-                if (hx.length() < 6) hx = String.format("%6s", hx).replace(' ', '0');
-                hexes[i] = hx;
-                names[i] = nm == null ? "" : nm.trim();
+                if (hex.length() < 6) hex = String.format("%6s", hex).replace(' ', '0');
+                hexes[i] = hex;
+                names[i] = name == null ? "" : name.trim();
             }
 
             // Validate: LIO must ONLY reference staff already registered.
@@ -2983,16 +2981,16 @@ public class GraderEmulator extends Grader {
                 // All five slots are checked before any state changes, so a rejected frame leaves
                 // staff, display and queue untouched. The error reply uses option 0x18, which is
                 // 24, the same option as the ACK.
-                String h = hexes[i];
-                if (!"000000".equals(h)) {
-                    StaffMember reg = registeredStaff.get(h);
-                    if (reg == null) {
-                        log.warn("❌ LIO contains unknown staff HEX {} — only USS may register staff", h);
+                String hex = hexes[i];
+                if (!"000000".equals(hex)) {
+                    StaffMember registered = registeredStaff.get(hex);
+                    if (registered == null) {
+                        log.warn("❌ LIO contains unknown staff HEX {} — only USS may register staff", hex);
                         return createResponse("ERR", graderNumber, 0x18, "STAFF", "UNKNOWN");
                     }
-                    String nm = names[i];
-                    if (!StringUtils.isBlank(nm) && !nm.equals(reg.getName())) {
-                        log.warn("❌ LIO name mismatch for HEX {} — LIO='{}' registered='{}'", h, nm, reg.getName());
+                    String name = names[i];
+                    if (!StringUtils.isBlank(name) && !name.equals(registered.getName())) {
+                        log.warn("❌ LIO name mismatch for HEX {} — LIO='{}' registered='{}'", hex, name, registered.getName());
                         return createResponse("ERR", graderNumber, 0x18, "NAME", "MISMATCH");
                     }
                 }
@@ -3073,9 +3071,9 @@ public class GraderEmulator extends Grader {
             // those nulls first later on.
             displayStaff.clear();
             for (int i = 0; i < 5; i++) {
-                StaffMember m = slots[i];
-                displayStaff.add(m); // can be null placeholder
-                if (m != null) eventStorage.addLast(m);
+                StaffMember member = slots[i];
+                displayStaff.add(member); // can be null placeholder
+                if (member != null) eventStorage.addLast(member);
             }
             // State is saved only when a deduction changed the queue. Login flags and the display
             // are not persisted on their own in this handler.
@@ -3759,30 +3757,30 @@ public class GraderEmulator extends Grader {
             }
 
             int idx = Integer.parseInt(m.group(3));
-            int cs = Integer.parseInt(m.group(4));
-            int psz = Integer.parseInt(m.group(5)); // packet size in hex chars
-            int fsz = Integer.parseInt(m.group(6)); // declared file size (bytes)
+            int checksum = Integer.parseInt(m.group(4));
+            int packetSize = Integer.parseInt(m.group(5)); // packet size in hex chars
+            int fileSize = Integer.parseInt(m.group(6)); // declared file size (bytes)
 
             // Option 1 denotes JPG; other values are accepted with a warning
             if (option != 1) {
                 log.warn("⚠️ SFT option/fileType {} is non-standard (expected 1 for JPG); proceeding", option);
             }
             // Packet size must be even and positive (each byte = 2 hex chars)
-            if (psz <= 0 || (psz % 2) != 0) {
+            if (packetSize <= 0 || (packetSize % 2) != 0) {
                 // A rejected packet size or file size answers ERR with option 8 and the IDX echoed
                 // in the first field. Any session already active is left untouched.
-                log.warn("⚠️ Invalid SFT packet size {} (must be positive and even number of hex chars)", psz);
+                log.warn("⚠️ Invalid SFT packet size {} (must be positive and even number of hex chars)", packetSize);
                 return createResponse("ERR", graderNumber, 8, String.format("%08d", idx), "00000000");
             }
             // File size and checksum should be sane
-            if (fsz <= 0) {
-                log.warn("⚠️ Invalid SFT file size {} (must be positive)", fsz);
+            if (fileSize <= 0) {
+                log.warn("⚠️ Invalid SFT file size {} (must be positive)", fileSize);
                 return createResponse("ERR", graderNumber, 8, String.format("%08d", idx), "00000000");
             }
             // A zero or negative checksum is still accepted. Completion in handlePlusFL needs the
             // byte sum to equal it exactly, so the sum must stay at that value.
-            if (cs <= 0) {
-                log.warn("⚠️ SFT checksum {} is non-positive; proceeding but transfer may fail", cs);
+            if (checksum <= 0) {
+                log.warn("⚠️ SFT checksum {} is non-positive; proceeding but transfer may fail", checksum);
             }
 
             // Initialize transfer session
@@ -3797,26 +3795,26 @@ public class GraderEmulator extends Grader {
 
             // Each SFT builds a fresh session, so repeating SFT for the same IDX discards the
             // packets already received for it.
-            ImageTransferSession sess = new ImageTransferSession();
-            sess.idx = idx;
-            sess.expectedChecksum = cs;
-            sess.packetSize = psz; // hex chars length
-            sess.bytesPerPacket = psz > 0 ? (psz / 2) : 0;
-            sess.fileSize = fsz;
-            sess.nextPacket = 0;
-            sess.runningByteChecksum = 0;
-            sess.packets.clear();
-            sess.sawTerminalZeros = false;
+            ImageTransferSession session = new ImageTransferSession();
+            session.idx = idx;
+            session.expectedChecksum = checksum;
+            session.packetSize = packetSize; // hex chars length
+            session.bytesPerPacket = packetSize > 0 ? (packetSize / 2) : 0;
+            session.fileSize = fileSize;
+            session.nextPacket = 0;
+            session.runningByteChecksum = 0;
+            session.packets.clear();
+            session.sawTerminalZeros = false;
 
             // The session, the current IDX and the mode flag are published under one lock. This
             // keeps handlePlusFL from seeing a current IDX whose session is not yet in the map.
             synchronized (this) {
-                activeImageTransfers.put(idx, sess);
+                activeImageTransfers.put(idx, session);
                 currentTransferIdx = idx;
                 inFileTransferMode = true;
             }
 
-            log.debug("ℹ️ Entered file transfer mode: SFT initialized for IDX={} size={} checksum={} pkt={} on grader {}", idx, fsz, cs, psz, graderNumber);
+            log.debug("ℹ️ Entered file transfer mode: SFT initialized for IDX={} size={} checksum={} pkt={} on grader {}", idx, fileSize, checksum, packetSize, graderNumber);
 
             // ACK with IDX echoed in content1
             String content1 = String.format("%08d", idx);
@@ -3893,9 +3891,9 @@ public class GraderEmulator extends Grader {
                 log.warn("⚠️ Invalid +FL packet: {}", line);
                 return;
             }
-            int pk = Integer.parseInt(m.group(1));
+            int packetNumber = Integer.parseInt(m.group(1));
             String hex = m.group(2).toUpperCase();
-            ImageTransferSession sess;
+            ImageTransferSession session;
             synchronized (this) {
                 // routeMessage hands every +FL frame to every emulator on the port, so an emulator
                 // without an open SFT session logs this and returns. This is the normal path for
@@ -3904,9 +3902,9 @@ public class GraderEmulator extends Grader {
                     log.warn("⚠️ +FL received but no active SFT session");
                     return;
                 }
-                sess = activeImageTransfers.get(currentTransferIdx);
+                session = activeImageTransfers.get(currentTransferIdx);
             }
-            if (sess == null) {
+            if (session == null) {
                 log.warn("⚠️ +FL received but active session not found for idx {}", currentTransferIdx);
                 return;
             }
@@ -3915,16 +3913,16 @@ public class GraderEmulator extends Grader {
             // on. Example: declared 512, received 256 hex characters, so packetSize becomes 256
             // and bytesPerPacket 128. Any other mismatch only produces a warning, and the packet
             // is still accepted.
-            if (sess.packetSize > 0 && hex.length() != sess.packetSize) {
+            if (session.packetSize > 0 && hex.length() != session.packetSize) {
                 // If payload length differs, adapt expectation to observed length
-                if ((hex.length() * 2) == sess.packetSize || (hex.length() == (sess.packetSize / 2))) {
+                if ((hex.length() * 2) == session.packetSize || (hex.length() == (session.packetSize / 2))) {
                     // crude adaptation when hex vs bytes confusion arises
-                    log.debug("ℹ️ Adjusting packet size for idx {} from {} to observed hex length {}", sess.idx, sess.packetSize, hex.length());
-                    sess.packetSize = hex.length();
-                    sess.bytesPerPacket = hex.length() / 2;
+                    log.debug("ℹ️ Adjusting packet size for idx {} from {} to observed hex length {}", session.idx, session.packetSize, hex.length());
+                    session.packetSize = hex.length();
+                    session.bytesPerPacket = hex.length() / 2;
                 } else {
                     // Keep original expectation but warn that observed payload differs
-                    log.warn("⚠️ +FL payload length {} does not match expected {} for idx {}", hex.length(), sess.packetSize, sess.idx);
+                    log.warn("⚠️ +FL payload length {} does not match expected {} for idx {}", hex.length(), session.packetSize, session.idx);
                 }
             }
             // Odd hex lengths cannot be split into bytes. The packet is therefore dropped before
@@ -3937,77 +3935,77 @@ public class GraderEmulator extends Grader {
 
             // Completion is not inferred from trailing zeros; the flag is for logging only.
             if (hex.endsWith("000000")) {
-                sess.sawTerminalZeros = true;
+                session.sawTerminalZeros = true;
             }
 
             // Only packets at or below nextPacket are kept. A packet beyond a gap is not buffered,
             // so the sender has to resend from the missing number onwards.
-            if (pk > sess.nextPacket) {
+            if (packetNumber > session.nextPacket) {
                 // Out-of-order packets are not buffered; ignore this one
-                log.warn("⚠️ +FL out of order packet {} expected {} for idx {}", pk, sess.nextPacket, sess.idx);
+                log.warn("⚠️ +FL out of order packet {} expected {} for idx {}", packetNumber, session.nextPacket, session.idx);
                 return;
             }
             // If a duplicate packet number arrives, subtract from running checksum and replace
-            byte[] prev = sess.packets.get(pk);
+            byte[] prev = session.packets.get(packetNumber);
             if (prev != null) {
-                for (byte b0 : prev) sess.runningByteChecksum -= (b0 & 0xFF);
+                for (byte b0 : prev) session.runningByteChecksum -= (b0 & 0xFF);
             }
-            sess.packets.put(pk, bytes);
-            for (byte b : bytes) sess.runningByteChecksum += (b & 0xFF);
+            session.packets.put(packetNumber, bytes);
+            for (byte b : bytes) session.runningByteChecksum += (b & 0xFF);
             // Once the expected packet is stored, nextPacket skips every number already held. It
             // therefore always points at the first missing packet.
-            if (pk == sess.nextPacket) {
+            if (packetNumber == session.nextPacket) {
                 // Advance nextPacket past any consecutively stored packets
-                while (sess.packets.containsKey(sess.nextPacket)) {
-                    sess.nextPacket++;
+                while (session.packets.containsKey(session.nextPacket)) {
+                    session.nextPacket++;
                 }
             }
 
             // If accumulated byte checksum exceeds expected, emit ERROR and return to normal mode
-            if (sess.runningByteChecksum > sess.expectedChecksum) {
-                String msg = String.format("Checksum exceeded for idx %d - %d > %d", sess.idx, sess.runningByteChecksum, sess.expectedChecksum);
+            if (session.runningByteChecksum > session.expectedChecksum) {
+                String msg = String.format("Checksum exceeded for idx %d - %d > %d", session.idx, session.runningByteChecksum, session.expectedChecksum);
                 log.error("⛔ {}", msg);
                 synchronized (this) {
-                    activeImageTransfers.remove(sess.idx);
-                    if (currentTransferIdx != null && currentTransferIdx.equals(sess.idx)) currentTransferIdx = null;
+                    activeImageTransfers.remove(session.idx);
+                    if (currentTransferIdx != null && currentTransferIdx.equals(session.idx)) currentTransferIdx = null;
                     inFileTransferMode = false;
                 }
                 throw new RuntimeException(msg);
             }
             // If sum equals expected, assemble and finish
-            if (sess.runningByteChecksum == sess.expectedChecksum) {
+            if (session.runningByteChecksum == session.expectedChecksum) {
                 // Assemble in order using packet number ranges
                 int highest = -1;
-                for (int key : sess.packets.keySet()) {
+                for (int key : session.packets.keySet()) {
                     if (key > highest) highest = key;
                 }
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 // Assembly stops at the first missing packet number. Bytes from any
                 // higher-numbered packet are left out of the image.
                 for (int i = 0; i <= highest; i++) {
-                    byte[] p = sess.packets.get(i);
-                    if (p == null) break;
-                    out.write(p, 0, p.length);
+                    byte[] packet = session.packets.get(i);
+                    if (packet == null) break;
+                    out.write(packet, 0, packet.length);
                 }
                 byte[] all = out.toByteArray();
                 // Trim to declared fileSize if provided
-                if (sess.fileSize > 0 && all.length > sess.fileSize) {
-                    byte[] trimmed = new byte[sess.fileSize];
-                    System.arraycopy(all, 0, trimmed, 0, sess.fileSize);
+                if (session.fileSize > 0 && all.length > session.fileSize) {
+                    byte[] trimmed = new byte[session.fileSize];
+                    System.arraycopy(all, 0, trimmed, 0, session.fileSize);
                     all = trimmed;
                 }
                 // Complete transfer and return to normal mode
                 synchronized (this) {
                     // The stored checksum is the running byte sum, which equals the SFT checksum
                     // at this point. GFI reports this value back for the IDX.
-                    storedImages.put(sess.idx, all);
-                    storedImageChecksums.put(sess.idx, sess.runningByteChecksum);
-                    activeImageTransfers.remove(sess.idx);
-                    if (currentTransferIdx != null && currentTransferIdx.equals(sess.idx)) currentTransferIdx = null;
+                    storedImages.put(session.idx, all);
+                    storedImageChecksums.put(session.idx, session.runningByteChecksum);
+                    activeImageTransfers.remove(session.idx);
+                    if (currentTransferIdx != null && currentTransferIdx.equals(session.idx)) currentTransferIdx = null;
                     inFileTransferMode = false;
                 }
                 log.debug("✅ Image transfer complete; returning to normal mode for idx {} ({} bytes). checksum={} expected={} terminalZeros={}",
-                        sess.idx, all.length, sess.runningByteChecksum, sess.expectedChecksum, sess.sawTerminalZeros);
+                        session.idx, all.length, session.runningByteChecksum, session.expectedChecksum, session.sawTerminalZeros);
             }
         } catch (Exception e) {
             log.error("❌ Error handling +FL packet", e);

@@ -32,7 +32,7 @@ public class GraderEmulatorFactory {
         em.queueUidEventHex(hex6);
     }
 
-    public void queueUidEvents(int serverNumber, int graderNumber, java.util.List<String> hex6List) {
+    public void queueUidEvents(int serverNumber, int graderNumber, List<String> hex6List) {
         if (hex6List == null) return;
         for (String h : hex6List) {
             // Each failure is swallowed, so one bad hex value or missing grader does not stop the

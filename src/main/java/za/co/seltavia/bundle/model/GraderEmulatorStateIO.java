@@ -161,7 +161,7 @@ public final class GraderEmulatorStateIO {
                                         try { loggedIn = Boolean.parseBoolean(sp[2].trim()); } catch (Exception ignored) {}
                                     }
                                     // add to emulator's registered staff map directly
-                                    za.co.seltavia.bundle.model.StaffMember sm = new za.co.seltavia.bundle.model.StaffMember(rfid, name);
+                                    StaffMember sm = new StaffMember(rfid, name);
                                     sm.setLoggedIn(loggedIn);
                                     // The map key is the normalized RFID, so two entries that
                                     // normalize to the same six characters collapse and the last
@@ -248,7 +248,7 @@ public final class GraderEmulatorStateIO {
                         String uidqLine = props.getProperty(uidqKey, "");
                         if (!uidqLine.isBlank()) {
                             // Item order is kept and blank items are dropped.
-                            java.util.List<String> items = new java.util.ArrayList<>();
+                            List<String> items = new java.util.ArrayList<>();
                             for (String ue : uidqLine.split(";")) {
                                 ue = ue.trim(); if (ue.isEmpty()) continue;
                                 items.add(ue);
@@ -358,8 +358,7 @@ public final class GraderEmulatorStateIO {
         for (int server = 1; server <= 4; server++) {
             Set<Integer> allowed = factory.getAllowedGraders(server);
             if (allowed != null && !allowed.isEmpty()) {
-                String allowedStr = joinInts(allowed, ",");
-                props.setProperty("allowed." + server, allowedStr);
+                props.setProperty("allowed." + server, joinInts(allowed, ","));
             }
             List<GraderEmulator> graders = factory.getGraderEmulators(server);
             if (graders != null && !graders.isEmpty()) {
@@ -373,13 +372,13 @@ public final class GraderEmulatorStateIO {
                             .append(Boolean.toString(em.isEnabled())).append('|')
                             .append(Boolean.toString(em.isConnected()));
                     // Persist registered staff for this grader as compact csv entries: RFID,Name,LoggedIn
-                    java.util.Map<String, za.co.seltavia.bundle.model.StaffMember> staff = em.getRegisteredStaff();
+                    java.util.Map<String, StaffMember> staff = em.getRegisteredStaff();
                     if (staff != null && !staff.isEmpty()) {
                         StringBuilder staffSb = new StringBuilder();
-                        for (java.util.Map.Entry<String, za.co.seltavia.bundle.model.StaffMember> e : staff.entrySet()) {
+                        for (java.util.Map.Entry<String, StaffMember> e : staff.entrySet()) {
                             if (staffSb.length() > 0) staffSb.append(';');
                             String rfid = e.getKey();
-                            za.co.seltavia.bundle.model.StaffMember sm = e.getValue();
+                            StaffMember sm = e.getValue();
                             // Names are Base64 encoded, so any character survives; the RFID only
                             // has separators replaced with spaces.
                             String safeName = encodeStaffName(sm.getName());
@@ -419,7 +418,7 @@ public final class GraderEmulatorStateIO {
                     }
                     // Persist UID event queue snapshot
                     try {
-                        java.util.List<String> q = em.getUidEventQueueSnapshot();
+                        List<String> q = em.getUidEventQueueSnapshot();
                         if (q != null && !q.isEmpty()) {
                             StringBuilder qs = new StringBuilder();
                             for (String it : q) { if (qs.length() > 0) qs.append(';'); qs.append(it); }

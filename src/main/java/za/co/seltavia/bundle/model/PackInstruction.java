@@ -58,7 +58,7 @@ public class PackInstruction {
 	public String getChecksumString() {
 		// The name is cut or space-padded to exactly 8 characters, and high comes before low and
 		// tare before berry, so the concatenation order matters.
-		String completeString =  StringUtils.rightPad(StringUtils.mid(StringUtils.truncate(name,8),0,8),8,' ') + 
+		return StringUtils.rightPad(StringUtils.mid(StringUtils.truncate(name,8),0,8),8,' ') + 
 				MessageFormats.contentDecimalsFormat.format(highLimit) +
 				MessageFormats.contentDecimalsFormat.format(lowLimit) + 
 				MessageFormats.contentDecimalsFormat.format(tareWeight) +
@@ -69,6 +69,5 @@ public class PackInstruction {
 				MessageFormats.graderNumberFormat.format(imageIndex1) +
 				MessageFormats.graderNumberFormat.format(imageIndex2) +
 				MessageFormats.graderNumberFormat.format(imageIndex3);
-		return completeString;
 	}
 }
