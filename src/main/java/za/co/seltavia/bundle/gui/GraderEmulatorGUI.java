@@ -1,5 +1,6 @@
 package za.co.seltavia.bundle.gui;
 
+import com.fazecast.jSerialComm.SerialPort;
 import com.google.inject.Inject;
 import com.guicedee.activitymaster.cerialmaster.client.services.ICerialMasterService;
 import com.guicedee.client.IGuiceContext;
@@ -1323,12 +1324,12 @@ public class GraderEmulatorGUI extends JFrame {
      */
     private int writeBarcodesToPort(int port, String date, int fileNumber, int station, int startBatch, int qty, JTextArea outArea) {
         String portName = "COM" + port;
-        com.fazecast.jSerialComm.SerialPort sp = com.fazecast.jSerialComm.SerialPort.getCommPort(portName);
+        SerialPort sp = SerialPort.getCommPort(portName);
         // 9600 baud, 8 data bits, one stop bit and no parity in jSerialComm's constants.
-        sp.setComPortParameters(9600, 8, 1, 0);
+        sp.setComPortParameters(9600, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
         // All-zero timeouts put jSerialComm in non-blocking mode, so writeBytes returns at once
         // with whatever it accepted.
-        sp.setComPortTimeouts(0, 0, 0);
+        sp.setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING, 0, 0);
         // The port is closed in the finally block even when it was already open on entry.
         if (!sp.isOpen()) {
             if (!sp.openPort()) {
@@ -1369,7 +1370,7 @@ public class GraderEmulatorGUI extends JFrame {
      * batch 345 give the 8 date digits followed by "0012", "007" and "00345". Out-of-range numbers
      * are clamped to the field's limits rather than rejected, so the width never changes.
      */
-    private String generateBarcode(String date, int fileNumber, int station, int index) {
+    private String generateBarcode(String date, int fileNumber, int station, int batchNumber) {
         // Keeps only the digits of the date text, so both "yyyy-MM-dd" and "yyyyMMdd" input reduce
         // to the same 8 digits.
         String d = date.replaceAll("[^0-9]", "");
@@ -1380,7 +1381,7 @@ public class GraderEmulatorGUI extends JFrame {
         if (d.length() != 8) d = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd"));
         String fn = String.format(java.util.Locale.ROOT, "%04d", Math.max(0, Math.min(9999, fileNumber)));
         String st = String.format(java.util.Locale.ROOT, "%03d", Math.max(0, Math.min(999, station)));
-        String bn = String.format(java.util.Locale.ROOT, "%05d", Math.max(0, Math.min(99999, index)));
+        String bn = String.format(java.util.Locale.ROOT, "%05d", Math.max(0, Math.min(99999, batchNumber)));
         return d + fn + st + bn;
     }
 

@@ -50,12 +50,12 @@ import za.co.seltavia.bundle.model.StaffMember;
 public class GraderStatusViewer extends JDialog {
     
     // Event staff slots (front-end for event array)
-    private javax.swing.JLabel[] staffSlotLabels = new javax.swing.JLabel[5];
+    private JLabel[] staffSlotLabels = new JLabel[5];
     /**
      * Both arrays have five entries to match the five slots built in initComponents and the loop
      * bound in updateStatus. All three must change together.
      */
-    private javax.swing.JButton[] staffSlotRemoveButtons = new javax.swing.JButton[5];
+    private JButton[] staffSlotRemoveButtons = new JButton[5];
     
     // Registered staff (up to 999 entries) displayed in a read-only table with Name
     private JTable staffRegisterTable;
@@ -432,7 +432,7 @@ public class GraderStatusViewer extends JDialog {
         Map<Integer, PackInstruction> stored = emulator.getStoredPackInstructions();
         // The keys are copied and sorted so rows always appear in ascending key order, whatever
         // map type the emulator returns. For example, keys {7, 2, 5} list as 2, 5, 7.
-        java.util.List<Integer> keys = new java.util.ArrayList<>(stored.keySet());
+        List<Integer> keys = new java.util.ArrayList<>(stored.keySet());
         java.util.Collections.sort(keys);
 
         for (Integer idx : keys) {

@@ -306,7 +306,7 @@ public class MessageHistoryViewer extends JDialog {
         }
 
         // Sort by timestamp in descending order (newest first)
-        java.util.List<RowSorter.SortKey> sortKeys = new ArrayList<>();
+        List<RowSorter.SortKey> sortKeys = new ArrayList<>();
         // Each refresh resets the sort to newest first. A column the user picked by clicking a
         // header lasts at most one second.
         sortKeys.add(new RowSorter.SortKey(0, SortOrder.DESCENDING)); // 0 is the Timestamp column index

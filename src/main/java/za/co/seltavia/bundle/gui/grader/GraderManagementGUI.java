@@ -366,7 +366,7 @@ public class GraderManagementGUI extends JFrame {
             
             // Determine which graders to send to
             List<String> gradersToProcess = allGradersSelected ?
-                selectedGraders.stream().filter(g -> g.contains("All")).collect(java.util.stream.Collectors.toList()) :
+                selectedGraders.stream().filter(g -> g.contains("All")).collect(Collectors.toList()) :
                 selectedGraders;
 
             // Array to hold all message strings
@@ -571,16 +571,14 @@ public class GraderManagementGUI extends JFrame {
             updateDefaultFieldsPanel();
 
             // Create form fields based on the fields declared by the command class
-            Field[] fields = commandClass.getDeclaredFields();
             // Only fields declared by the command class itself appear here.
-            for (Field field : fields) {
+            for (Field field : commandClass.getDeclaredFields()) {
                 field.setAccessible(true);
                 // Skip serialVersionUID and static fields
                 if (!field.getName().equals("serialVersionUID") && 
                     !java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
                     
-                    Object value = field.get(currentTxMessage);
-                    addFormField(field.getName(), field.getName(), field.getType(), value);
+                    addFormField(field.getName(), field.getName(), field.getType(), field.get(currentTxMessage));
                 }
             }
 
@@ -674,8 +672,7 @@ public class GraderManagementGUI extends JFrame {
     private void previewMessage() {
         try {
             updateTxMessageFromForm();
-            String messageString = currentTxMessage.generateMessage();
-            messageStringArea.setText(messageString);
+            messageStringArea.setText(currentTxMessage.generateMessage());
         } catch (Exception ex) {
             logArea.append("Error generating message: " + ex.getMessage() + "\n");
             ex.printStackTrace();
@@ -695,8 +692,7 @@ public class GraderManagementGUI extends JFrame {
 
             // Find the matching setter and invoke it with the input's value
             String setterName = "set" + property.substring(0, 1).toUpperCase() + property.substring(1);
-            Method[] methods = currentTxMessage.getClass().getMethods();
-            for (Method method : methods) {
+            for (Method method : currentTxMessage.getClass().getMethods()) {
                 // With overloads, whichever matching method getMethods lists first is used.
                 if (method.getName().equals(setterName) && method.getParameterCount() == 1) {
                     Class<?> paramType = method.getParameterTypes()[0];
@@ -777,10 +773,10 @@ public class GraderManagementGUI extends JFrame {
                         
                         logArea.append("Loaded " + farms.size() + " farms\n");
                     });
-                }, ex1 -> {
+                }, err -> {
                     SwingUtilities.invokeLater(() -> {
-                        logArea.append("Error loading farms: " + ex1.getMessage() + "\n");
-                        ex1.printStackTrace();
+                        logArea.append("Error loading farms: " + err.getMessage() + "\n");
+                        err.printStackTrace();
                     });
                 });
                 
@@ -912,8 +908,7 @@ public class GraderManagementGUI extends JFrame {
             openPortButton.setEnabled(true);
             closePortButton.setEnabled(false);
         } else {
-            boolean isValid = selectedServer.valid();
-            if (isValid) {
+            if (selectedServer.valid()) {
                 connectionStatusLabel.setText("Connection Status: Connected to COM Port " + connection.getComPort());
                 openPortButton.setEnabled(false);
                 closePortButton.setEnabled(true);
@@ -993,7 +988,7 @@ public class GraderManagementGUI extends JFrame {
                 // injection has to run before the frame is built. A failure here is only reported
                 // on stderr.
                 com.guicedee.guicedinjection.GuiceContext.registerModuleForScanning.add("UWEAssist");
-                com.guicedee.client.IGuiceContext.registerModule("za.co.seltavia.webassist");
+                IGuiceContext.registerModule("za.co.seltavia.webassist");
                 com.guicedee.guicedinjection.GuiceContext.instance().inject();
             } catch (Throwable t) {
                 System.err.println("Warning: Minimal DI bootstrap failed: " + t.getMessage());
